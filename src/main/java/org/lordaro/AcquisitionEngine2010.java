@@ -20,8 +20,7 @@ public class AcquisitionEngine2010 implements IAcquisitionEngine2010{
 final public Object state;
 
 static{
-IFn require = RT.var("clojure.core", "load");
-require.invoke("/org/lordaro/acq_engine");
+RT.var("clojure.core", "load").invoke("/org/lordaro/acq_engine");
 }
 
 final static private Var initVar = Var.internPrivate("org.lordaro.acq-engine", "-init") ;
