@@ -32,7 +32,6 @@ public AcquisitionEngine2010(ScriptInterface app){
 	if(f == null)
 		throw new UnsupportedOperationException("org.lordaro.acq-engine/-init not defined");
 	Object obj = (((IFn)(f)).invoke(app) ) ;
-	RT.nth(obj, 0);
 	this.state = RT.nth(obj, 1);
 }
 
@@ -42,7 +41,6 @@ public AcquisitionEngine2010(CMMCore core){
 	if(f == null)
 		throw new UnsupportedOperationException("org.lordaro.acq-engine/-init not defined");
 	Object obj = (((IFn)(f)).invoke(core) ) ;
-	RT.nth(obj, 0);
 	this.state = RT.nth(obj, 1);
 }
 
