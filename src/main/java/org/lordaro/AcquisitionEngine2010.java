@@ -252,7 +252,7 @@ public static void main(String[] args){
 	Var v = mainVar;
 	Object f = v.isBound() ? v.get() : null;
 	if(f != null){
-		((IFn)(f)).applyTo(RT.seq((Object[])args));
+		((IFn)(f)).applyTo(RT.seq(args));
 		return;
 	}
 	throw new UnsupportedOperationException("org.lordaro.acq-engine/-main not defined");
