@@ -140,7 +140,7 @@ public class AcquisitionEngine2010Test {
 		assertEquals(3, summary.getInt("Slices"));
 		assertEquals("[\"Default\"]", summary.getJSONArray("ChNames").toString());
 		assertEquals(0.5, summary.getDouble("z-step_um"), 0);
-		assertEquals(64 * 48, summary.getInt("Width") * summary.getInt("Height"));
+		assertEquals(core.getImageWidth() * core.getImageHeight(), summary.getLong("Width") * summary.getLong("Height"));
 	}
 
 	@Test
